@@ -27,8 +27,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import org.bytedeco.javacpp.opencv_core.CvRect;
-import org.bytedeco.javacpp.opencv_core.IplImage;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.opencv.opencv_core.CvRect;
+import org.bytedeco.opencv.opencv_core.IplImage;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -37,15 +38,15 @@ import org.bytedeco.javacv.FrameGrabber;
 import org.bytedeco.javacv.FrameRecorder;
 import org.bytedeco.javacv.OpenCVFrameConverter;
 
-import static org.bytedeco.javacpp.opencv_core.IPL_DEPTH_8U;
-import static org.bytedeco.javacpp.opencv_core.cvCopy;
-import static org.bytedeco.javacpp.opencv_core.cvFlip;
-import static org.bytedeco.javacpp.opencv_core.cvRect;
-import static org.bytedeco.javacpp.opencv_core.cvSetImageROI;
-import static org.bytedeco.javacpp.opencv_core.cvTranspose;
-import static org.bytedeco.javacpp.opencv_imgproc.CV_BGR2RGBA;
-import static org.bytedeco.javacpp.opencv_imgproc.cvCvtColor;
-import static org.bytedeco.javacpp.opencv_imgproc.cvResize;
+import static org.bytedeco.opencv.global.opencv_core.IPL_DEPTH_8U;
+import static org.bytedeco.opencv.global.opencv_core.cvCopy;
+import static org.bytedeco.opencv.global.opencv_core.cvFlip;
+import static org.bytedeco.opencv.global.opencv_core.cvRect;
+import static org.bytedeco.opencv.global.opencv_core.cvSetImageROI;
+import static org.bytedeco.opencv.global.opencv_core.cvTranspose;
+import static org.bytedeco.opencv.global.opencv_imgproc.CV_BGR2RGBA;
+import static org.bytedeco.opencv.global.opencv_imgproc.cvCvtColor;
+import static org.bytedeco.opencv.global.opencv_imgproc.cvResize;
 
 /**
  * Exports the clips in AppFlags.VIDEO_DETAILS_LIST as one square MP4. A background thread decodes
@@ -475,7 +476,6 @@ public class ServiceVideoProcessing extends IntentService {
                 PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
         mNotifyMgr.notify(1, mBuilder.build());
-        mNotifyMgr.cancel(1);
         // Stopping the recorder here finalizes the MP4; the scan after it lets the media store see
         // the finished file.
         releaseResource();
@@ -523,7 +523,7 @@ public class ServiceVideoProcessing extends IntentService {
                         imageHeight, soundGrabber.getAudioChannels());
             }
             FFmpegLogCallback.set();
-            recorder.setVideoCodec(13);
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             recorder.setFormat("mp4");
             recorder.setVideoBitrate(3500000);
             recorder.setFrameRate(30.0);
