@@ -11,7 +11,8 @@ import android.provider.MediaStore;
 import java.io.File;
 
 /**
- * Stand-in for the device's media store, which Robolectric does not have. It answers queries on
+ * Stand-in for the device's media store under Robolectric, whose own media provider knows only the
+ * rows inserted into it, not the files on storage. It answers queries on
  * MediaStore.Video.Media.EXTERNAL_CONTENT_URI from the video files under the external storage
  * directory at the time of the call; a bucket is the file's folder. Tests and the start register
  * it with Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY).
