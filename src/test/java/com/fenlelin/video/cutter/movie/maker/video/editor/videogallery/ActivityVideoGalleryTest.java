@@ -85,6 +85,19 @@ public class ActivityVideoGalleryTest {
         return capture;
     }
 
+    private static String outputOf(Intent capture) {
+        return ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+    }
+
+    /** Taps the camera cell; the recording that the camera app will write lasts durationMillis. */
+    private static Intent record(ActivityVideoGallery gallery, String durationMillis) {
+        gallery.findViewById(R.id.btnCamera).performClick();
+        Intent capture = nextCapture(gallery);
+        ShadowMediaMetadataRetriever.addMetadata(outputOf(capture), MediaMetadataRetriever.METADATA_KEY_DURATION,
+                durationMillis);
+        return capture;
+    }
+
     @Test
     public void listsOneCellPerFolderWithItsNewestVideo() throws Exception {
         video("Holiday/old.mp4", 10, 1000000);
@@ -179,15 +192,12 @@ public class ActivityVideoGalleryTest {
     @Test
     public void cameraRecordingLongerThanOneAndAHalfSecondsIsReturned() {
         ActivityVideoGallery gallery = open();
-        gallery.findViewById(R.id.btnCamera).performClick();
+        Intent capture = record(gallery, "2000");
+        assertEquals(new File(storage, "CE_VidMergeCam"), new File(outputOf(capture)).getParentFile());
 
-        Intent capture = nextCapture(gallery);
-        String path = ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
-        assertEquals(new File(storage, "CE_VidMergeCam"), new File(path).getParentFile());
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
         shadowOf(gallery).receiveResult(capture, Activity.RESULT_OK, null);
 
-        assertEquals(path, ActivityVideoGallery.videoUri);
+        assertEquals(outputOf(capture), ActivityVideoGallery.videoUri);
         assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
         assertTrue(gallery.isFinishing());
     }
@@ -195,10 +205,7 @@ public class ActivityVideoGalleryTest {
     @Test
     public void shortFailedOrCancelledRecordingsAreNotReturned() {
         ActivityVideoGallery gallery = open();
-        gallery.findViewById(R.id.btnCamera).performClick();
-        Intent capture = nextCapture(gallery);
-        String path = ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "1500");
+        Intent capture = record(gallery, "1500");
 
         shadowOf(gallery).receiveResult(capture, Activity.RESULT_OK, null);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
