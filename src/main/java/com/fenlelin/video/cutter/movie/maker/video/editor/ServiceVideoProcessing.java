@@ -124,9 +124,9 @@ public class ServiceVideoProcessing extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // The screen-dim lock keeps the device awake for the whole export; releaseResource
-        // releases it.
-        wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "MergeVideo");
+        // The partial lock keeps the CPU awake for the whole export, also with the screen off;
+        // releaseResource releases it.
+        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MergeVideo");
 
         if (!wakeLock.isHeld()) {
             wakeLock.acquire();
@@ -274,7 +274,7 @@ public class ServiceVideoProcessing extends IntentService {
             }
             // One entry per clip, in clip order. The audio pass reads entry j for clip j, so no
             // clip may be skipped here.
-            recorderTimeStamp.add(recorder.getTimestamp());
+            recorderTimeStamp.add(null == recorder ? 0 : recorder.getTimestamp());
             garbageCollectMethod();
         }
         for (int j = 0; j < AppFlags.VIDEO_DETAILS_LIST.size(); j++) {
@@ -338,7 +338,8 @@ public class ServiceVideoProcessing extends IntentService {
 
                 }
             } else {
-                long recorderStartTime = recorderTimeStamp.get(j);
+                // The clip's length on the output timeline, from its own and the previous entry.
+                long recorderStartTime = recorderTimeStamp.get(j) - (j > 0 ? recorderTimeStamp.get(j - 1) : 0);
                 long recorderEndTime = AppFlags.VIDEO_DETAILS_LIST.get(j).getEndTime() * 1000L;
 
                 fillBlankAudio(recorderStartTime, recorderEndTime);
@@ -358,7 +359,8 @@ public class ServiceVideoProcessing extends IntentService {
                 boolean first = true;
                 // Each pass reopens the music file and plays it again, looping the track until the
                 // played length covers the recording. Example: a 60 s track started at 5 s over a
-                // 120 s recording plays 55 s, then 55 s, then about 10 s.
+                // 120 s recording plays 55 s, then 55 s, then about 10 s. A pass that plays
+                // nothing, after a cancel or from a position past the track end, ends the loop.
                 do {
                     if (inputAudioFile != null) {
                         try {
@@ -428,7 +430,7 @@ public class ServiceVideoProcessing extends IntentService {
                     }
                     tempSoundGrabberTiptamp = soundGrabber.getTimestamp();
                     playedAudioDuration += tempSoundGrabberTiptamp - firstAudioTimptamp;
-                } while (playedAudioDuration <= recorderTimPstamp);
+                } while (playedAudioDuration <= recorderTimPstamp && tempSoundGrabberTiptamp > firstAudioTimptamp);
             } catch (FrameGrabber.Exception e) {
                 e.printStackTrace();
             }
@@ -531,9 +533,11 @@ public class ServiceVideoProcessing extends IntentService {
 
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
-
+            // Without a started recorder the export ends as a cancelled one.
+            AppFlags.isVideoDeleteConversionProgress = true;
         } catch (FrameGrabber.Exception e) {
             e.printStackTrace();
+            AppFlags.isVideoDeleteConversionProgress = true;
 
         } finally {
             // The first clip's grabber is opened only to read these properties and is closed here.
@@ -558,7 +562,7 @@ public class ServiceVideoProcessing extends IntentService {
 
     /**
      * Releases the wake lock, the music grabber and the recorder, then clears the shared flags,
-     * including the cancel flag. Error paths in both threads reach it, as does the normal end.
+     * including the cancel flag. Error paths in the audio passes reach it, as does the normal end.
      */
     private void releaseResource() {
         try {
@@ -647,7 +651,7 @@ public class ServiceVideoProcessing extends IntentService {
         }
 
         public void releaseQueue() {
-            for (short index = 0; index < queue.size(); index++) {
+            for (int count = queue.size(); count > 0; count--) {
                 try {
                     IplImageWithInfo element = queue.take();
                     if (element.iplImages != null) {
@@ -709,8 +713,8 @@ public class ServiceVideoProcessing extends IntentService {
                         final MediaMetadataRetriever metadata = new MediaMetadataRetriever();
                         metadata.setDataSource(AppFlags.VIDEO_DETAILS_LIST.get(posVideo).getVideoPath());
                         String extractedOrientation = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-                        orientation = Short.parseShort(extractedOrientation);
                         metadata.release();
+                        orientation = Short.parseShort(extractedOrientation);
                     } catch (Exception e) {
                     }
                 }
@@ -740,7 +744,7 @@ public class ServiceVideoProcessing extends IntentService {
                             try {
                                 try {
                                     // A grab error gets one retry. A second error leaves through
-                                    // the outer catch, which releases resources and ends the clip.
+                                    // the outer catch, which ends the clip with a final entry.
                                     grabbedImage = imageGrabber.grab();
                                 } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
                                     grabbedImage = imageGrabber.grab();
@@ -830,7 +834,7 @@ public class ServiceVideoProcessing extends IntentService {
                                     }
                                 }
                             } catch (FrameGrabber.Exception e1) {
-                                releaseResource();
+                                iplBuffer.put(new IplImageWithInfo(null, 0, xition_duration_End));
                                 e1.printStackTrace();
                                 break;
 
@@ -907,6 +911,7 @@ public class ServiceVideoProcessing extends IntentService {
         Bitmap image = Bitmap.createBitmap(tempImage.width(),
                 tempImage.height(), Bitmap.Config.ARGB_8888);
         image.copyPixelsFromBuffer(tempImage.getByteBuffer());
+        tempImage.release();
         return image;
     }
 
@@ -928,6 +933,7 @@ public class ServiceVideoProcessing extends IntentService {
         Bitmap scaledImage = new ScalingUtilities().createScaledBitmap(outputBimage,
                 width, height, ScalingUtilities.ScalingLogic.CROP);
         IplImage tempScaledImage = bitmaptoIpl(scaledImage);
+        inputImage.recycle();
         outputBimage.recycle();
         scaledImage.recycle();
         return tempScaledImage;
@@ -1046,12 +1052,20 @@ public class ServiceVideoProcessing extends IntentService {
             } while (firstAudioTimptamp <= recorderTimPstamp
                     && firstAudioTimptamp <= recorderEndTime
                     && AppFlags.isVideoConversionProgress
+                    && !AppFlags.isVideoDeleteConversionProgress
                     );
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        // Clearing it skips the later music pass and the music grabber release in releaseResource.
+        // Clearing it skips the later music pass and the music grabber release in releaseResource,
+        // so the grabber is closed here.
+        try {
+            soundGrabber.stop();
+            soundGrabber.release();
+            soundGrabber = null;
+        } catch (Exception e) {
+        }
         inputAudioFile = null;
     }
 

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceVideoProcessingTest {
@@ -127,9 +128,10 @@ public class ServiceVideoProcessingTest {
 
     @Test
     public void clipsKeepTheirSoundOrGetSilence() throws Exception {
-        File clip = TestMedia.clip(new File(storage, "clips/tone.mp4"), 320, 180, 1, true);
+        File clip = TestMedia.clip(new File(storage, "clips/tone.mp4"), 320, 180, 2, true);
         AppFlags.VIDEO_DETAILS_LIST.add(new VideoDetails(clip.getPath(), 0, 1000, 0, "#000000", true));
-        AppFlags.VIDEO_DETAILS_LIST.add(new VideoDetails(clip.getPath(), 0, 1000, 0, "#000000", false));
+        AppFlags.VIDEO_DETAILS_LIST.add(new VideoDetails(clip.getPath(), 1000, 2000, 0, "#000000", false));
+        AppFlags.VIDEO_DETAILS_LIST.add(new VideoDetails(clip.getPath(), 0, 1000, 0, "#000000", true));
 
         File output = export(exportIntent());
 
@@ -139,6 +141,8 @@ public class ServiceVideoProcessingTest {
         grabber.stop();
         assertTrue(TestMedia.loudness(output, 0.1, 0.9) > 5000);
         assertTrue(TestMedia.loudness(output, 1.1, 1.9) < 100);
+        // The silence lasts as long as the second clip, though that clip starts late in its source.
+        assertTrue(TestMedia.loudness(output, 2.1, 2.9) > 5000);
     }
 
     @Test
@@ -161,16 +165,61 @@ public class ServiceVideoProcessingTest {
     @Test
     public void cancelStopsTheExportAndDeletesItsFile() throws Exception {
         File clip = TestMedia.clip(new File(storage, "clips/long.mp4"), 320, 180, 4, true);
-        AppFlags.VIDEO_DETAILS_LIST.add(new VideoDetails(clip.getPath(), 0, 4000, 0, "#000000", true));
+        File music = TestMedia.music(new File(storage, "music/song.wav"), 1, 0);
+        // A clip with its own sound, one to be filled with silence, and one under music.
+        boolean[] ownSound = {true, false, true};
+        Intent[] intents = {exportIntent(), exportIntent(), exportIntent().putExtra("audioUri", music.getPath())};
+        for (int i = 0; i < intents.length; i++) {
+            AppFlags.VIDEO_DETAILS_LIST.clear();
+            AppFlags.VIDEO_DETAILS_LIST.add(new VideoDetails(clip.getPath(), 0, 4000, 0, "#000000", ownSound[i]));
+            AppFlags.progressVal = 0;
 
-        ServiceVideoProcessing service = start(exportIntent());
-        TestMedia.waitFor(() -> ServiceVideoProcessing.processingFrame > 0);
-        AppFlags.isVideoDeleteConversionProgress = true;
-        TestMedia.waitFor(() -> shadowOf(service).isStoppedBySelf());
+            ServiceVideoProcessing service = start(intents[i]);
+            TestMedia.waitFor(() -> ServiceVideoProcessing.processingFrame > 0);
+            AppFlags.isVideoDeleteConversionProgress = true;
+            TestMedia.waitFor(() -> shadowOf(service).isStoppedBySelf());
 
-        assertTrue(AppFlags.progressVal < 100);
-        assertTrue(!new File(AppFlags.strname).exists());
-        assertEquals("Exporting video Cancel", endNotification().extras.getString(Notification.EXTRA_TEXT));
+            assertTrue(AppFlags.progressVal < 100);
+            assertTrue(!new File(AppFlags.strname).exists());
+            assertEquals("Exporting video Cancel", endNotification().extras.getString(Notification.EXTRA_TEXT));
+        }
+    }
+
+    @Test
+    public void aDamagedClipEndsAndTheExportGoesOn() throws Exception {
+        File clip = TestMedia.clip(new File(storage, "clips/good.mp4"), 320, 180, 1, true);
+        File damaged = new File(storage, "clips/damaged.mp4");
+        Files.write(damaged.toPath(), new byte[4096]);
+        AppFlags.VIDEO_DETAILS_LIST.add(new VideoDetails(clip.getPath(), 0, 1000, 0, "#000000", true));
+        AppFlags.VIDEO_DETAILS_LIST.add(new VideoDetails(damaged.getPath(), 0, 1000, 0, "#000000", true));
+
+        File output = export(exportIntent());
+
+        assertEquals("Export Successful", endNotification().extras.getString(Notification.EXTRA_TEXT));
+        FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(output);
+        grabber.start();
+        assertEquals(1.0, grabber.getLengthInVideoFrames() / grabber.getVideoFrameRate(), 0.3);
+        grabber.stop();
+    }
+
+    @Test
+    public void anExportThatCannotBeWrittenStops() throws Exception {
+        File damaged = new File(storage, "clips/damaged.mp4");
+        damaged.getParentFile().mkdirs();
+        Files.write(damaged.toPath(), new byte[4096]);
+        File clip = TestMedia.clip(new File(storage, "clips/good.mp4"), 320, 180, 1, true);
+        // A file where the output folder belongs, then a first clip that cannot be read.
+        File folder = new File(storage, "CE_MergeVideos");
+        assertTrue(folder.createNewFile());
+        for (File first : new File[]{clip, damaged}) {
+            AppFlags.VIDEO_DETAILS_LIST.clear();
+            AppFlags.VIDEO_DETAILS_LIST.add(new VideoDetails(first.getPath(), 0, 1000, 0, "#000000", true));
+
+            export(exportIntent());
+
+            assertEquals("Exporting video Cancel", endNotification().extras.getString(Notification.EXTRA_TEXT));
+            folder.delete();
+        }
     }
 
     @Test

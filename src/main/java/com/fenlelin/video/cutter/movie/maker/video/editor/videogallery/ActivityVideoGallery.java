@@ -215,8 +215,9 @@ public class ActivityVideoGallery extends Activity {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(videoPath);
                     // Duration is in milliseconds. A missing duration or an unreadable file
-                    // throws, and the catch below leaves the activity open.
+                    // throws, and the catch below shows a toast and leaves the activity open.
                     long timeInMillisec = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    retriever.release();
                     // Clips of 1500 ms or less are rejected, and the user is offered another
                     // recording.
                     if (timeInMillisec > 1500) {
@@ -227,7 +228,7 @@ public class ActivityVideoGallery extends Activity {
                         alertDialogCamera();
                     }
                 } catch (Exception e) {
-
+                    Toast.makeText(this, "Failed to record video. Try again.", Toast.LENGTH_LONG).show();
                 }
 
             } else if (resultCode != RESULT_CANCELED) {
@@ -262,7 +263,7 @@ public class ActivityVideoGallery extends Activity {
                     takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoUrimain);
                     startActivityForResult(takeVideoIntent, CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
                 } catch (Exception e) {
-
+                    Toast.makeText(ActivityVideoGallery.this, "There is some issue with Camera.", Toast.LENGTH_LONG).show();
                 }
                 dialog.cancel();
             }
