@@ -59,7 +59,7 @@ public class ServiceVideoProcessing extends IntentService {
      * Output timestamp, in microseconds, of the last recorded frame; progress is computed from it.
      */
     public static long processingFrame = 0;
-    public static ServiceVideoProcessing servceobj;
+    public static ServiceVideoProcessing serviceObj;
     static int progressPercent = 0;
     static long totalVideoTime = 0;
     static long totalTime = 0;
@@ -74,11 +74,11 @@ public class ServiceVideoProcessing extends IntentService {
     File dir;
     String outputVideoFile, fname, inputAudioFile;
     int musicPosition = 0;
-    int diamension = 540;
+    int dimension = 540;
     PowerManager.WakeLock wakeLock;
     boolean isSet = false;
     int oldH = 0, oldW = 0, newH = 0, newW = 0;
-    boolean isOrignalSound = false;
+    boolean isOriginalSound = false;
     int progressTemp = 0, prevProgress = 0;
     int rotationDeg = 0;
     String colorFinal = "#000000";
@@ -94,7 +94,7 @@ public class ServiceVideoProcessing extends IntentService {
         processingFrame = 0;
         totalVideoTime = 0;
         totalTime = 0;
-        servceobj = this;
+        serviceObj = this;
         progressPercent = 0;
         AppFlags.vidProcess = 0;
         recorderTimeStamp.clear();
@@ -138,7 +138,7 @@ public class ServiceVideoProcessing extends IntentService {
 
         inputAudioFile = intent.getStringExtra("audioUri");
         musicPosition = intent.getIntExtra("musicPosition", 0);
-        isOrignalSound = intent.getBooleanExtra("isOrignalSound", true);
+        isOriginalSound = intent.getBooleanExtra("isOrignalSound", true);
 
         OpenCVFrameConverter.ToIplImage grabberConverter = new OpenCVFrameConverter.ToIplImage();
 
@@ -203,14 +203,14 @@ public class ServiceVideoProcessing extends IntentService {
                                 // gaps.
                                 recorder.setTimestamp(ipl.timeStamp);
                                 // With 0, the frame is padded to a square in colorFinal and scaled
-                                // to diamension. With 1, the centered square is cropped;
-                                // CropSquareImaege writes it into frameImage instead of returning
+                                // to dimension. With 1, the centered square is cropped;
+                                // cropSquareImage writes it into frameImage instead of returning
                                 // it. With 2, the frame is recorded unchanged.
                                 if (rotationDeg == 0) {
                                     frameImage = ipl.iplImages;
-                                    frameImage = createSquaredBitmap(frameImage, diamension,diamension);
+                                    frameImage = createSquaredBitmap(frameImage, dimension,dimension);
                                 } else if (rotationDeg == 1) {
-                                    CropSquareImaege(ipl.iplImages);
+                                    cropSquareImage(ipl.iplImages);
                                 } else if (rotationDeg == 2) {
                                     frameImage = ipl.iplImages;
                                 }
@@ -282,7 +282,7 @@ public class ServiceVideoProcessing extends IntentService {
             // from AppFlags.getaudiopath().
             if (AppFlags.VIDEO_DETAILS_LIST.get(j).getAudioFlag()) {
                 try {
-                    if (isOrignalSound && !AppFlags.isVideoDeleteConversionProgress) {
+                    if (isOriginalSound && !AppFlags.isVideoDeleteConversionProgress) {
                         FFmpegFrameGrabber ffmpegGrabberAudio = new FFmpegFrameGrabber(AppFlags.VIDEO_DETAILS_LIST.get(j).getVideoPath());
 
                         try {
@@ -302,14 +302,14 @@ public class ServiceVideoProcessing extends IntentService {
                         }
                         // Upper bound for this clip's sound: the recorder timestamp reached when
                         // the clip's frames ended, shifted by the seek position.
-                        long ffmpegVideoTimStamp = recorderTimeStamp.get(j) + ffmpegGrabberAudio.getTimestamp();
+                        long ffmpegVideoTimestamp = recorderTimeStamp.get(j) + ffmpegGrabberAudio.getTimestamp();
                         long ffmpegTotalDuration = ffmpegGrabberAudio.getLengthInTime();
 
                         long ffmpegEndTime = AppFlags.VIDEO_DETAILS_LIST.get(j).getEndTime() * 1000L;
 
                         try {
                             while (true) {
-                                if (ffmpegGrabberAudio.getTimestamp() <= ffmpegVideoTimStamp
+                                if (ffmpegGrabberAudio.getTimestamp() <= ffmpegVideoTimestamp
                                         && ffmpegGrabberAudio.getTimestamp() < ffmpegTotalDuration
                                         && ffmpegGrabberAudio.getTimestamp() <= ffmpegEndTime
                                         && !AppFlags.isVideoDeleteConversionProgress) {
@@ -350,12 +350,12 @@ public class ServiceVideoProcessing extends IntentService {
         if (null != inputAudioFile) {
             try {
                 // timestamp reached after skipping to the chosen music position
-                long firstAudioTimptamp = 0;
+                long firstAudioTimestamp = 0;
                 long playedAudioDuration = 0;
-                long tempSoundGrabberTiptamp;
-                long recorderTimPstamp = 0;
+                long tempSoundGrabberTimestamp;
+                long targetDuration = 0;
                 long soundDuration = 0;
-                int nullCOunter = 0;
+                int nullCounter = 0;
                 boolean first = true;
                 // Each pass reopens the music file and plays it again, looping the track until the
                 // played length covers the recording. Example: a 60 s track started at 5 s over a
@@ -378,14 +378,14 @@ public class ServiceVideoProcessing extends IntentService {
                     // timestamps, so it is in milliseconds. Skipping stops after eleven null
                     // frames in a row, so a position past the track end cannot spin forever.
                     if (musicPosition > 0) {
-                        nullCOunter = 0;
-                        firstAudioTimptamp = 0;
-                        while (musicPosition * 1000 > firstAudioTimptamp) {
+                        nullCounter = 0;
+                        firstAudioTimestamp = 0;
+                        while (musicPosition * 1000 > firstAudioTimestamp) {
                             Frame audFrame = soundGrabber.grabFrame();
-                            firstAudioTimptamp = soundGrabber.getTimestamp();
+                            firstAudioTimestamp = soundGrabber.getTimestamp();
                             if (audFrame != null) {
-                                nullCOunter = 0;
-                            } else if (++nullCOunter > 10) {
+                                nullCounter = 0;
+                            } else if (++nullCounter > 10) {
                                 break;
                             }
                         }
@@ -395,14 +395,14 @@ public class ServiceVideoProcessing extends IntentService {
                     // advances the recorder timestamp.
                     if (first) {
                         soundDuration = soundGrabber.getLengthInTime();
-                        recorderTimPstamp = recorder.getTimestamp();
+                        targetDuration = recorder.getTimestamp();
                         first = false;
                     }
-                    nullCOunter = 0;
+                    nullCounter = 0;
                     // playedAudioDuration plus the length played in this pass is the music's
                     // position on the output timeline.
                     while (playedAudioDuration
-                            + soundGrabber.getTimestamp() - firstAudioTimptamp <= recorderTimPstamp
+                            + soundGrabber.getTimestamp() - firstAudioTimestamp <= targetDuration
                             && soundGrabber.getTimestamp() < soundDuration
                             && !AppFlags.isVideoDeleteConversionProgress) {
                         try {
@@ -423,14 +423,14 @@ public class ServiceVideoProcessing extends IntentService {
                             // Other exceptions, such as a null frame at end of stream, are
                             // tolerated twice per pass. The counter is reset only when a pass
                             // begins, so the third one ends the pass.
-                            if (++nullCOunter > 2) {
+                            if (++nullCounter > 2) {
                                 break;
                             }
                         }
                     }
-                    tempSoundGrabberTiptamp = soundGrabber.getTimestamp();
-                    playedAudioDuration += tempSoundGrabberTiptamp - firstAudioTimptamp;
-                } while (playedAudioDuration <= recorderTimPstamp && tempSoundGrabberTiptamp > firstAudioTimptamp);
+                    tempSoundGrabberTimestamp = soundGrabber.getTimestamp();
+                    playedAudioDuration += tempSoundGrabberTimestamp - firstAudioTimestamp;
+                } while (playedAudioDuration <= targetDuration && tempSoundGrabberTimestamp > firstAudioTimestamp);
             } catch (FrameGrabber.Exception e) {
                 e.printStackTrace();
             }
@@ -489,7 +489,7 @@ public class ServiceVideoProcessing extends IntentService {
     }
 
     /**
-     * Output is a diamension-sized square MP4 at 30 fps and 3,500,000 bit/s. The file is named by
+     * Output is a dimension-sized square MP4 at 30 fps and 3,500,000 bit/s. The file is named by
      * the current time in milliseconds, and the path is kept in AppFlags.strname for the cancel
      * path.
      */
@@ -513,8 +513,8 @@ public class ServiceVideoProcessing extends IntentService {
             while (temp == null) {
                 temp = converter.convert(firstVideoGrabber.grab());
             }
-            imageWidth = diamension;
-            imageHeight = diamension;
+            imageWidth = dimension;
+            imageHeight = dimension;
             // The audio channel count comes from the music file when one is given, otherwise from
             // the first clip.
             if (null == inputAudioFile) {
@@ -623,11 +623,11 @@ public class ServiceVideoProcessing extends IntentService {
     }
 
     /**
-     * Stops the most recently constructed instance; servceobj is null until the first
+     * Stops the most recently constructed instance; serviceObj is null until the first
      * construction.
      */
     public static void serviceClose() {
-        servceobj.stopSelf();
+        serviceObj.stopSelf();
     }
 
     /**
@@ -705,7 +705,7 @@ public class ServiceVideoProcessing extends IntentService {
             for (int posVideo = 0; posVideo < AppFlags.VIDEO_DETAILS_LIST.size(); posVideo++) {
                 // Sets oldW and oldH from the clip's first video frame, and newW and newH for
                 // scaling, before any frames are read.
-                getHeightWigth(AppFlags.VIDEO_DETAILS_LIST.get(posVideo).getVideoPath());
+                getHeightWidth(AppFlags.VIDEO_DETAILS_LIST.get(posVideo).getVideoPath());
                 // Reading the rotation metadata needs API 17. If it is missing or unreadable,
                 // orientation keeps the previous clip's value, which starts at 0.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -753,7 +753,7 @@ public class ServiceVideoProcessing extends IntentService {
                                     // audio frames are skipped here
                                     if (grabbedImage.audioChannels <= 0) {
                                         IplImage interMediateImage = grabberConverter.convert(grabbedImage);
-                                        // Scales only when getHeightWigth chose a smaller size.
+                                        // Scales only when getHeightWidth chose a smaller size.
                                         if (interMediateImage != null
                                                 && (oldH != newH
                                                 || oldW != newW)) {
@@ -924,32 +924,32 @@ public class ServiceVideoProcessing extends IntentService {
         Bitmap inputImage = ipltoBitmap(bitmap);
 
         int size = Math.max(inputImage.getWidth(), inputImage.getHeight());
-        Bitmap outputBimage = Bitmap.createBitmap(size, size,
+        Bitmap outputBitmap = Bitmap.createBitmap(size, size,
                 Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(outputBimage);
+        Canvas canvas = new Canvas(outputBitmap);
         canvas.drawColor(Color.parseColor(colorFinal));
         canvas.drawBitmap(inputImage, (size - inputImage.getWidth()) / 2,
                 (size - inputImage.getHeight()) / 2, null);
-        Bitmap scaledImage = new ScalingUtilities().createScaledBitmap(outputBimage,
+        Bitmap scaledImage = new ScalingUtilities().createScaledBitmap(outputBitmap,
                 width, height, ScalingUtilities.ScalingLogic.CROP);
         IplImage tempScaledImage = bitmaptoIpl(scaledImage);
         inputImage.recycle();
-        outputBimage.recycle();
+        outputBitmap.recycle();
         scaledImage.recycle();
         return tempScaledImage;
     }
 
-    public void getHeightWigth(String inpath) {
-        FFmpegFrameGrabber getWH = null;
+    public void getHeightWidth(String inpath) {
+        FFmpegFrameGrabber sizeGrabber = null;
         OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
         try {
-            getWH = new FFmpegFrameGrabber(inpath);
-            getWH.start();
+            sizeGrabber = new FFmpegFrameGrabber(inpath);
+            sizeGrabber.start();
             // Tries up to eleven grabs for a video frame. If none is found, oldH and oldW keep the
             // previous clip's size.
             int counter = 0;
             do {
-                Frame frame = getWH.grab();
+                Frame frame = sizeGrabber.grab();
                 IplImage image = converter.convert(frame);
                 if (image != null) {
                     oldH = image.height();
@@ -959,8 +959,8 @@ public class ServiceVideoProcessing extends IntentService {
             } while (++counter <= 10);
 
             try {
-                getWH.stop();
-                getWH.release();
+                sizeGrabber.stop();
+                sizeGrabber.release();
             } catch (org.bytedeco.javacv.FrameGrabber.Exception e1) {
                 e1.printStackTrace();
             }
@@ -990,16 +990,16 @@ public class ServiceVideoProcessing extends IntentService {
 
     /**
      * Fills a clip without its own sound from the track at AppFlags.getaudiopath(), reopening the
-     * track on each pass to loop it. firstAudioTimptamp accumulates the length played over all
+     * track on each pass to loop it. firstAudioTimestamp accumulates the length played over all
      * passes.
      */
     public void fillBlankAudio(long recorderStartTime,
                                long recorderEndTime) {
         // prepareSoundGrabber reads this field, so it is set before the grabber is opened.
         inputAudioFile = AppFlags.getaudiopath();
-        long firstAudioTimptamp = 0;
-        long tempSoundGrabberTiptamp = 0;
-        long recorderTimPstamp = 0;
+        long firstAudioTimestamp = 0;
+        long tempSoundGrabberTimestamp = 0;
+        long targetDuration = 0;
         long soundDuration = 0;
         boolean first = true;
         try {
@@ -1018,14 +1018,14 @@ public class ServiceVideoProcessing extends IntentService {
                 }
                 if (first) {
                     soundDuration = soundGrabber.getLengthInTime();
-                    recorderTimPstamp = recorderStartTime;
+                    targetDuration = recorderStartTime;
                     first = false;
                 }
-                int nullCOunter = 0;
-                while (firstAudioTimptamp
-                        + soundGrabber.getTimestamp() - 0 <= recorderTimPstamp
+                int nullCounter = 0;
+                while (firstAudioTimestamp
+                        + soundGrabber.getTimestamp() - 0 <= targetDuration
                         && soundGrabber.getTimestamp() < soundDuration
-                        && firstAudioTimptamp + soundGrabber.getTimestamp() <= recorderEndTime
+                        && firstAudioTimestamp + soundGrabber.getTimestamp() <= recorderEndTime
                         && !AppFlags.isVideoDeleteConversionProgress) {
                     try {
                         Frame soundFrame = soundGrabber.grabFrame();
@@ -1042,15 +1042,15 @@ public class ServiceVideoProcessing extends IntentService {
                         break;
 
                     } catch (Exception e) {
-                        if (++nullCOunter > 2) {
+                        if (++nullCounter > 2) {
                             break;
                         }
                     }
                 }
-                tempSoundGrabberTiptamp = soundGrabber.getTimestamp();
-                firstAudioTimptamp += tempSoundGrabberTiptamp - 0;
-            } while (firstAudioTimptamp <= recorderTimPstamp
-                    && firstAudioTimptamp <= recorderEndTime
+                tempSoundGrabberTimestamp = soundGrabber.getTimestamp();
+                firstAudioTimestamp += tempSoundGrabberTimestamp - 0;
+            } while (firstAudioTimestamp <= targetDuration
+                    && firstAudioTimestamp <= recorderEndTime
                     && AppFlags.isVideoConversionProgress
                     && !AppFlags.isVideoDeleteConversionProgress
                     );
@@ -1073,7 +1073,7 @@ public class ServiceVideoProcessing extends IntentService {
      * Copies the centered square, whose side is the shorter dimension, into frameImage and
      * releases the input image. Example: 960×540 gives a 540×540 region starting at x 210.
      */
-    void CropSquareImaege(IplImage image) {
+    void cropSquareImage(IplImage image) {
 
         int width = 0;
         int height = 0;
@@ -1083,13 +1083,13 @@ public class ServiceVideoProcessing extends IntentService {
         }
 
         float ratio = (float) width / (float) height;
-        float aspect = (float) diamension / (float) diamension;
+        float aspect = (float) dimension / (float) dimension;
         CvRect rect = null;
         if (ratio > aspect) {
-            int newWidth = (diamension * height) / diamension;
+            int newWidth = (dimension * height) / dimension;
             rect = cvRect((width - newWidth) / 2, 0, newWidth, height);
         } else {
-            int newHeight = (diamension * width) / diamension;
+            int newHeight = (dimension * width) / dimension;
             rect = cvRect(0, (height - newHeight) / 2, width, newHeight);
         }
         cvSetImageROI(image, rect);

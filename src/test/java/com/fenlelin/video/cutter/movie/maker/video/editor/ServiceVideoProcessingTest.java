@@ -238,13 +238,13 @@ public class ServiceVideoProcessingTest {
     @Test
     public void framesWithAShortSideOf720OrMoreAreScaledDown() throws Exception {
         ServiceVideoProcessing service = new ServiceVideoProcessing();
-        service.getHeightWigth(TestMedia.clip(new File(storage, "clips/hd.mp4"), 1280, 720, 0.2, true).getPath());
+        service.getHeightWidth(TestMedia.clip(new File(storage, "clips/hd.mp4"), 1280, 720, 0.2, true).getPath());
         assertEquals(960, service.newW);
         assertEquals(540, service.newH);
-        service.getHeightWigth(TestMedia.clip(new File(storage, "clips/tall.mp4"), 720, 1280, 0.2, true).getPath());
+        service.getHeightWidth(TestMedia.clip(new File(storage, "clips/tall.mp4"), 720, 1280, 0.2, true).getPath());
         assertEquals(540, service.newW);
         assertEquals(960, service.newH);
-        service.getHeightWigth(TestMedia.clip(new File(storage, "clips/small.mp4"), 640, 360, 0.2, true).getPath());
+        service.getHeightWidth(TestMedia.clip(new File(storage, "clips/small.mp4"), 640, 360, 0.2, true).getPath());
         assertEquals(640, service.newW);
         assertEquals(360, service.newH);
     }
