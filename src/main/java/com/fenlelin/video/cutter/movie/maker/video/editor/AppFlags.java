@@ -44,7 +44,7 @@ public class AppFlags {
     /**
      * Size text of a video cell. Example: 512 gives "512 byte", 1536 gives "1.50 KB".
      */
-    public String setBytes(long bytes) {
+    public String formatBytes(long bytes) {
         if (bytes < 1024) {
             return bytes + " byte";
         }

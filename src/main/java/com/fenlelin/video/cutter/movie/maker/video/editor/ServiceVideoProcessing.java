@@ -80,7 +80,7 @@ public class ServiceVideoProcessing extends IntentService {
     int oldH = 0, oldW = 0, newH = 0, newW = 0;
     boolean isOriginalSound = false;
     int progressTemp = 0, prevProgress = 0;
-    int rotationDeg = 0;
+    int outputType = 0;
     String colorFinal = "#000000";
     IplImage frameImage = null;
     List<Long> recorderTimeStamp = new ArrayList<Long>();
@@ -169,7 +169,7 @@ public class ServiceVideoProcessing extends IntentService {
         grabberThread.start();
         IplImageWithInfo ipl = null;
         for (int posV = 0; posV < AppFlags.VIDEO_DETAILS_LIST.size(); posV++) {
-            rotationDeg = AppFlags.VIDEO_DETAILS_LIST.get(posV).getOutputType();
+            outputType = AppFlags.VIDEO_DETAILS_LIST.get(posV).getOutputType();
             colorFinal = AppFlags.VIDEO_DETAILS_LIST.get(posV).getBgColor();
             garbageCollectMethod();
             try {
@@ -195,9 +195,9 @@ public class ServiceVideoProcessing extends IntentService {
                             // An entry with a null image marks a failed grab. Ten in a row end the
                             // clip here, which matches the producer's own limit of ten.
                             ipl = iplBuffer.get();
-                            if (ipl.iplImages != null) {
+                            if (ipl.iplImage != null) {
                                 nullCounter = 0;
-                                localPlayTime = ipl.incCounter;
+                                localPlayTime = ipl.sourceTimestamp;
                                 // Frames are placed by their position on the joined timeline, not
                                 // by their source time, so the clips follow each other without
                                 // gaps.
@@ -206,22 +206,22 @@ public class ServiceVideoProcessing extends IntentService {
                                 // to dimension. With 1, the centered square is cropped;
                                 // cropSquareImage writes it into frameImage instead of returning
                                 // it. With 2, the frame is recorded unchanged.
-                                if (rotationDeg == 0) {
-                                    frameImage = ipl.iplImages;
+                                if (outputType == 0) {
+                                    frameImage = ipl.iplImage;
                                     frameImage = createSquaredBitmap(frameImage, dimension,dimension);
-                                } else if (rotationDeg == 1) {
-                                    cropSquareImage(ipl.iplImages);
-                                } else if (rotationDeg == 2) {
-                                    frameImage = ipl.iplImages;
+                                } else if (outputType == 1) {
+                                    cropSquareImage(ipl.iplImage);
+                                } else if (outputType == 2) {
+                                    frameImage = ipl.iplImage;
                                 }
                                 recorder.record(grabberConverter.convert(frameImage));
-                                ipl.iplImages.release();
+                                ipl.iplImage.release();
                                 frameImage.release();
                                 processingFrame = ipl.timeStamp;
                             } else if (++nullCounter >= 10) {
                                 break;
                             } else {
-                                localPlayTime = ipl.incCounter;
+                                localPlayTime = ipl.sourceTimestamp;
                             }
                             // Example: processingFrame 3,500,000 of 7,000,000 gives 50.0. Where
                             // the default locale writes a decimal comma, parseDouble rejects the
@@ -256,8 +256,8 @@ public class ServiceVideoProcessing extends IntentService {
                             garbageCollectMethod();
                         }
                     } catch (FrameRecorder.Exception e) {
-                        if (ipl.iplImages != null) {
-                            ipl.iplImages.release();
+                        if (ipl.iplImage != null) {
+                            ipl.iplImage.release();
                         }
                         e.printStackTrace();
                         garbageCollectMethod();
@@ -339,10 +339,10 @@ public class ServiceVideoProcessing extends IntentService {
                 }
             } else {
                 // The clip's length on the output timeline, from its own and the previous entry.
-                long recorderStartTime = recorderTimeStamp.get(j) - (j > 0 ? recorderTimeStamp.get(j - 1) : 0);
-                long recorderEndTime = AppFlags.VIDEO_DETAILS_LIST.get(j).getEndTime() * 1000L;
+                long clipDuration = recorderTimeStamp.get(j) - (j > 0 ? recorderTimeStamp.get(j - 1) : 0);
+                long clipEndTime = AppFlags.VIDEO_DETAILS_LIST.get(j).getEndTime() * 1000L;
 
-                fillBlankAudio(recorderStartTime, recorderEndTime);
+                fillBlankAudio(clipDuration, clipEndTime);
             }
         }
         // This is skipped once fillBlankAudio has run, because that method sets inputAudioFile
@@ -654,8 +654,8 @@ public class ServiceVideoProcessing extends IntentService {
             for (int count = queue.size(); count > 0; count--) {
                 try {
                     IplImageWithInfo element = queue.take();
-                    if (element.iplImages != null) {
-                        element.iplImages.release();
+                    if (element.iplImage != null) {
+                        element.iplImage.release();
                     }
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
@@ -666,20 +666,20 @@ public class ServiceVideoProcessing extends IntentService {
     }
 
     /**
-     * timeStamp is the frame's position on the joined output timeline. incCounter is the source
-     * timestamp inside the clip, which the consumer compares with the clip end.
+     * timeStamp is the frame's position on the joined output timeline. sourceTimestamp is the
+     * source timestamp inside the clip, which the consumer compares with the clip end.
      */
     private class IplImageWithInfo {
-        IplImage iplImages;
+        IplImage iplImage;
         long timeStamp;
-        long incCounter;
+        long sourceTimestamp;
 
-        public IplImageWithInfo(IplImage iplImages, long timeStamp,
-                                long incCounter) {
+        public IplImageWithInfo(IplImage iplImage, long timeStamp,
+                                long sourceTimestamp) {
 
-            this.iplImages = iplImages;
+            this.iplImage = iplImage;
             this.timeStamp = timeStamp;
-            this.incCounter = incCounter;
+            this.sourceTimestamp = sourceTimestamp;
         }
     }
 
@@ -734,11 +734,11 @@ public class ServiceVideoProcessing extends IntentService {
                     }
                 } catch (Exception e) {
                 }
-                long xition_duration_start = AppFlags.VIDEO_DETAILS_LIST.get(posVideo).getStartTime() * 1000L;
-                long xition_duration_End = AppFlags.VIDEO_DETAILS_LIST.get(posVideo).getEndTime() * 1000L;
-                timeStamp = xition_duration_start;
+                long clipStartTime = AppFlags.VIDEO_DETAILS_LIST.get(posVideo).getStartTime() * 1000L;
+                long clipEndTime = AppFlags.VIDEO_DETAILS_LIST.get(posVideo).getEndTime() * 1000L;
+                timeStamp = clipStartTime;
                 int nullCounter = 0;
-                while (timeStamp < xition_duration_End) {
+                while (timeStamp < clipEndTime) {
                     if (!AppFlags.isVideoDeleteConversionProgress) {
                         try {
                             try {
@@ -763,7 +763,7 @@ public class ServiceVideoProcessing extends IntentService {
                                             interMediateImage = resizedImage;
                                         }
                                         timeStamp = imageGrabber.getTimestamp();
-                                        totalDuration = timeStamp - xition_duration_start;
+                                        totalDuration = timeStamp - clipStartTime;
                                         // A seek can land before the requested start, so a
                                         // negative offset is clamped to 0.
                                         if (totalDuration < 0) {
@@ -834,7 +834,7 @@ public class ServiceVideoProcessing extends IntentService {
                                     }
                                 }
                             } catch (FrameGrabber.Exception e1) {
-                                iplBuffer.put(new IplImageWithInfo(null, 0, xition_duration_End));
+                                iplBuffer.put(new IplImageWithInfo(null, 0, clipEndTime));
                                 e1.printStackTrace();
                                 break;
 
@@ -920,8 +920,8 @@ public class ServiceVideoProcessing extends IntentService {
      * to width×height. Example: 960×540 is drawn at (0, 210) on a 960×960 square, then scaled to
      * 540×540. colorFinal must be a string Color.parseColor accepts.
      */
-    public IplImage createSquaredBitmap(IplImage bitmap, int width, int height) {
-        Bitmap inputImage = ipltoBitmap(bitmap);
+    public IplImage createSquaredBitmap(IplImage image, int width, int height) {
+        Bitmap inputImage = ipltoBitmap(image);
 
         int size = Math.max(inputImage.getWidth(), inputImage.getHeight());
         Bitmap outputBitmap = Bitmap.createBitmap(size, size,
@@ -990,14 +990,14 @@ public class ServiceVideoProcessing extends IntentService {
 
     /**
      * Fills a clip without its own sound from the track at AppFlags.getaudiopath(), reopening the
-     * track on each pass to loop it. firstAudioTimestamp accumulates the length played over all
+     * track on each pass to loop it. playedAudioDuration accumulates the length played over all
      * passes.
      */
-    public void fillBlankAudio(long recorderStartTime,
-                               long recorderEndTime) {
+    public void fillBlankAudio(long clipDuration,
+                               long clipEndTime) {
         // prepareSoundGrabber reads this field, so it is set before the grabber is opened.
         inputAudioFile = AppFlags.getaudiopath();
-        long firstAudioTimestamp = 0;
+        long playedAudioDuration = 0;
         long tempSoundGrabberTimestamp = 0;
         long targetDuration = 0;
         long soundDuration = 0;
@@ -1018,14 +1018,14 @@ public class ServiceVideoProcessing extends IntentService {
                 }
                 if (first) {
                     soundDuration = soundGrabber.getLengthInTime();
-                    targetDuration = recorderStartTime;
+                    targetDuration = clipDuration;
                     first = false;
                 }
                 int nullCounter = 0;
-                while (firstAudioTimestamp
+                while (playedAudioDuration
                         + soundGrabber.getTimestamp() - 0 <= targetDuration
                         && soundGrabber.getTimestamp() < soundDuration
-                        && firstAudioTimestamp + soundGrabber.getTimestamp() <= recorderEndTime
+                        && playedAudioDuration + soundGrabber.getTimestamp() <= clipEndTime
                         && !AppFlags.isVideoDeleteConversionProgress) {
                     try {
                         Frame soundFrame = soundGrabber.grabFrame();
@@ -1048,9 +1048,9 @@ public class ServiceVideoProcessing extends IntentService {
                     }
                 }
                 tempSoundGrabberTimestamp = soundGrabber.getTimestamp();
-                firstAudioTimestamp += tempSoundGrabberTimestamp - 0;
-            } while (firstAudioTimestamp <= targetDuration
-                    && firstAudioTimestamp <= recorderEndTime
+                playedAudioDuration += tempSoundGrabberTimestamp - 0;
+            } while (playedAudioDuration <= targetDuration
+                    && playedAudioDuration <= clipEndTime
                     && AppFlags.isVideoConversionProgress
                     && !AppFlags.isVideoDeleteConversionProgress
                     );

@@ -40,7 +40,7 @@ public class ActivityVideoGallery extends Activity {
      * Set in onCreate. convertToDp reads resources through it, so it only works once an instance
      * has been created.
      */
-    public static ActivityVideoGallery navigation;
+    public static ActivityVideoGallery instance;
     /**
      * 1 while the bucket list is shown and 2 while one bucket's videos are shown. The adapter
      * constructors set it, and back handling reads it to choose between finishing and returning to
@@ -69,7 +69,7 @@ public class ActivityVideoGallery extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_gallery);
         setting = SharedPrefsClass.getSettings(this);
-        navigation = this;
+        instance = this;
         imagegrid = (GridView) findViewById(R.id.gridview12);
         currentPath = (TextView) findViewById(R.id.txt);
         btnBack = (Button) findViewById(R.id.btn);
@@ -202,7 +202,7 @@ public class ActivityVideoGallery extends Activity {
      * truncates to 39.
      */
     public static int convertToDp(int dp) {
-        return (int) (dp * navigation.getResources().getDisplayMetrics().density + 0.5f);
+        return (int) (dp * instance.getResources().getDisplayMetrics().density + 0.5f);
     }
 
     @Override

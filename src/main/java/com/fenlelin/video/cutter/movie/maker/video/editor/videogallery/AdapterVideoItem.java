@@ -88,7 +88,7 @@ public class AdapterVideoItem extends ArrayAdapter<CustomList_VideoItem> {
         holder.imageView.setLayoutParams(layoutParams);
         try {
             File file = new File(mGalleryModelList.get(position).url);
-            holder.sizeTextView.setText(new AppFlags().setBytes(file.length()));
+            holder.sizeTextView.setText(new AppFlags().formatBytes(file.length()));
             holder.NameTextView.setText(file.getName());
         } catch (Exception e) {
             // On failure the size reads "0 byte" and the name keeps its previous text.
