@@ -103,15 +103,12 @@ public class ServiceVideoProcessing extends IntentService {
     @SuppressWarnings("deprecation")
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Notification notification = new Notification(R.drawable.ic_launcher,
-                "Merge Videos", System.currentTimeMillis());
-
         Intent notificationIntent = new Intent(this,
                 ActivityProgressShow.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 0);
 
-        notification = new Notification.Builder(this)
+        Notification notification = new Notification.Builder(this)
                 .setContentIntent(pendingIntent).setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("Merge Videos").setContentText("Exporting Video...")
                 .getNotification();
@@ -207,8 +204,7 @@ public class ServiceVideoProcessing extends IntentService {
                                 // cropSquareImage writes it into frameImage instead of returning
                                 // it. With 2, the frame is recorded unchanged.
                                 if (outputType == 0) {
-                                    frameImage = ipl.iplImage;
-                                    frameImage = createSquaredBitmap(frameImage, dimension,dimension);
+                                    frameImage = createSquaredBitmap(ipl.iplImage, dimension,dimension);
                                 } else if (outputType == 1) {
                                     cropSquareImage(ipl.iplImage);
                                 } else if (outputType == 2) {
@@ -453,12 +449,11 @@ public class ServiceVideoProcessing extends IntentService {
         } catch (Exception e) {
 
         }
-        NotificationCompat.Builder mBuilder = null;
         String message = "Export Successful";
         if (AppFlags.isVideoDeleteConversionProgress) {
             message = "Exporting video Cancel";
         }
-        mBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_launcher).setContentTitle("Merge Videos")
                 .setContentText(message);
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -467,9 +462,7 @@ public class ServiceVideoProcessing extends IntentService {
         mBuilder.setContentText(message).setProgress(0, 0, false);
 
         mBuilder.setAutoCancel(true);
-        Intent resultIntent = null;
-
-        resultIntent = new Intent(this, ActivityMyCreations.class);
+        Intent resultIntent = new Intent(this, ActivityMyCreations.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         // Adds the back stack for the Intent (but not the Intent itself)
         stackBuilder.addParentStack(ActivityMainLauncher.class);
@@ -873,13 +866,12 @@ public class ServiceVideoProcessing extends IntentService {
         if (file != null && file.exists()) {
             file.delete();
         }
-        final String finalName = path;
         new Thread(new Runnable() {
 
             @Override
             public void run() {
                 MediaScannerConnection.scanFile(getApplicationContext(),
-                        new String[]{finalName}, null,
+                        new String[]{path}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             public void onScanCompleted(String path, Uri uri) {
                             }
@@ -976,12 +968,12 @@ public class ServiceVideoProcessing extends IntentService {
         newW = oldW;
         if (oldH > oldW) {
             if (oldW >= 720) {
-                newW = 540;
+                newW = dimension;
                 newH = (oldH * newW) / oldW;
             }
         } else if (oldW > oldH) {
             if (oldH >= 720) {
-                newH = 540;
+                newH = dimension;
                 newW = (oldW * newH) / oldH;
             }
         }
@@ -1023,7 +1015,7 @@ public class ServiceVideoProcessing extends IntentService {
                 }
                 int nullCounter = 0;
                 while (playedAudioDuration
-                        + soundGrabber.getTimestamp() - 0 <= targetDuration
+                        + soundGrabber.getTimestamp() <= targetDuration
                         && soundGrabber.getTimestamp() < soundDuration
                         && playedAudioDuration + soundGrabber.getTimestamp() <= clipEndTime
                         && !AppFlags.isVideoDeleteConversionProgress) {
@@ -1048,7 +1040,7 @@ public class ServiceVideoProcessing extends IntentService {
                     }
                 }
                 tempSoundGrabberTimestamp = soundGrabber.getTimestamp();
-                playedAudioDuration += tempSoundGrabberTimestamp - 0;
+                playedAudioDuration += tempSoundGrabberTimestamp;
             } while (playedAudioDuration <= targetDuration
                     && playedAudioDuration <= clipEndTime
                     && AppFlags.isVideoConversionProgress

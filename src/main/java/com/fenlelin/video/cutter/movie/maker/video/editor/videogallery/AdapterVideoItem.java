@@ -48,21 +48,18 @@ public class AdapterVideoItem extends ArrayAdapter<CustomList_VideoItem> {
         TextView NameTextView;
     }
 
-    public
     @Override
-    int getCount() {
+    public int getCount() {
         return mGalleryModelList.size();
     }
 
-    public
     @Override
-    CustomList_VideoItem getItem(int position) {
+    public CustomList_VideoItem getItem(int position) {
         return mGalleryModelList.get(position);
     }
 
-    public
     @Override
-    long getItemId(int aPosition) {
+    public long getItemId(int aPosition) {
         return aPosition;
     }
 
